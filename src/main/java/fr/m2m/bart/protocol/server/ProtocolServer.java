@@ -535,13 +535,15 @@ public class ProtocolServer implements IBartProtocolServer {
 									}
 									else {
 										sb.append(String.format("%s : %s", buildMessageHeader(EnumActionErrCode.BAD_REQUEST), "Bad description of T/R channel"));
+										salvoList = null;
 										break;
 									}
 									shotList.add(TChannels);
 									shotList.add(RChannels);
 									salvoList.add(shotList);
 								}
-								sb.append(processCommand(new ActionSetCustomScan(salvoList)));
+								if(salvoList != null)
+									sb.append(processCommand(new ActionSetCustomScan(salvoList)));
 								break;
 							}
 							case SET_PA_GAIN_TABLE: {
@@ -555,7 +557,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 							case SET_UT_GAIN_TABLE: {
 								List<String> list = new ArrayList<>(request);
-								int index = Integer.parseInt(list.get(1));
+								int index = Integer.parseInt(list.get(1)) - 1;
 								Float[] utGain = new Float[list.size()-2];
 								for(int i = 2; i < list.size(); i++)
 									utGain[i-2] = Float.valueOf(list.get(i));
@@ -721,7 +723,7 @@ public class ProtocolServer implements IBartProtocolServer {
 								break;
 							}
 							case GET_UT_CALIBRATION_STATUS: {
-								int idx = Integer.parseInt(request.get(1));
+								int idx = Integer.parseInt(request.get(1)) - 1;
 								sb.append(processCommand(new ActionGetUtCalibrationStatus(idx)));
 								break;
 							}
@@ -731,7 +733,7 @@ public class ProtocolServer implements IBartProtocolServer {
 							}
 							case GET_UT_GAIN_TABLE: {
 								try {
-									int tableIndex = Integer.parseInt(request.get(1));
+									int tableIndex = Integer.parseInt(request.get(1)) - 1;
 									sb.append(processCommand(new ActionGetGainUtTable(tableIndex)));
 								}
 								catch(NumberFormatException nfe) {
@@ -890,7 +892,7 @@ public class ProtocolServer implements IBartProtocolServer {
     			return String.format(" : %d %s", channelIndex, resultArrayToString(result));
 	    	}
 	    	else {
-	    		return String.format(" : %d %.3f", actionBaseChannelSet.getChannelIndex() + 1, actionBaseChannelSet.getParameter());
+	    		return String.format(" : %d %.3f", channelIndex, actionBaseChannelSet.getParameter());
 	    	}
 		}
 		
