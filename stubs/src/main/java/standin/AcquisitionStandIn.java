@@ -75,6 +75,11 @@ public class AcquisitionStandIn implements IProtocolServerEvents
 			channel = Math.max(((ActionBaseChannelGet<?>) action).getChannelIndex(), 0);
 		if (type.matches("SET_.._GAIN_TABLE|.._GAIN_RESET"))
 			calibrationDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		if (testRunning && type.contains("ASCAN"))
+		{
+			coders[0]++;
+			coders[1]++;
+		}
 
 		Object result = channelSettings.containsKey(name) ? channelSettings.get(name)[channel] : settings.get(name);
 		switch (action.getActionType())
@@ -104,7 +109,7 @@ public class AcquisitionStandIn implements IProtocolServerEvents
 			break;
 		case GET_ASCAN:
 		{
-			float[] aScan = readAScan(channel);
+			float[] aScan = aScan(channel);
 			Float[] values = new Float[aScan.length];
 			for (int i = 0; i < aScan.length; i++)
 				values[i] = aScan[i];
@@ -112,14 +117,13 @@ public class AcquisitionStandIn implements IProtocolServerEvents
 			break;
 		}
 		case GET_ASCAN_F:
-			result = readAScan(channel);
+			result = aScan(channel);
 			break;
 		case GET_ALL_ASCAN_F:
 		{
 			float[][] aScans = new float[CHANNELS][];
 			for (int c = 0; c < CHANNELS; c++)
 				aScans[c] = aScan(c);
-			stepCoders();
 			result = aScans;
 			break;
 		}
@@ -159,21 +163,6 @@ public class AcquisitionStandIn implements IProtocolServerEvents
 		if (action instanceof ActionBaseChannelGet)
 			((ActionBaseChannelGet<Object>) action).setResult(result);
 		return EnumActionErrCode.SUCCESS;
-	}
-
-	private float[] readAScan(int channel)
-	{
-		stepCoders();
-		return aScan(channel);
-	}
-
-	private void stepCoders()
-	{
-		if (testRunning)
-		{
-			coders[0]++;
-			coders[1]++;
-		}
 	}
 
 	/**
