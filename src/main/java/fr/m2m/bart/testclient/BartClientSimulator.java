@@ -147,13 +147,20 @@ public class BartClientSimulator {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						runScript = false;
-						out.write("STOP_TEST()");
-						try {
-							readServerAnswer();
-						} catch (IOException ioe) {
-							writeOnConsole("IO Error"); // change to dialog
-							getUi().getJbDisconnect().doClick();
-						}
+						// a running script may be reading its answer: wait
+						// for it out of the UI thread
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								out.write("STOP_TEST()");
+								try {
+									readServerAnswer();
+								} catch (IOException ioe) {
+									writeOnConsole("IO Error"); // change to dialog
+									getUi().getJbDisconnect().doClick();
+								}
+							}
+						}).start();
 					}
 				});
 
@@ -365,7 +372,7 @@ public class BartClientSimulator {
 		return commandFileContent;
 	}
 
-	private void readServerAnswer() throws IOException {
+	private synchronized void readServerAnswer() throws IOException {
 		String answer = null;
 		try {
 			answer = in.readLine();

@@ -849,7 +849,9 @@ public class ProtocolServer implements IBartProtocolServer {
 
 		if(action instanceof ActionBaseGet<?>) {
 			ActionBaseGet actionBaseGet = (ActionBaseGet)action;
-	    	if(actionBaseGet.getResult().getClass().isArray()) {
+	    	if(actionBaseGet.getResult() == null)
+	    		return "";
+	    	else if(actionBaseGet.getResult().getClass().isArray()) {
     			Number[] result = (Number[])actionBaseGet.getResult();
     			return String.format(" : %s", resultArrayToString(result));
 	    	}
@@ -958,7 +960,7 @@ public class ProtocolServer implements IBartProtocolServer {
 
 	private String buildMessageContent(ActionGetAllAScanF action) {
 		float[][] result = action.getResult();
-		return String.format(" : %d %d", result.length, result[0].length);
+		return String.format(" : %d %d", result == null ? 0 : result.length, result == null ? 0 : result[0].length);
 	}
 	
 	private String resultArrayToString(Number[] array) {

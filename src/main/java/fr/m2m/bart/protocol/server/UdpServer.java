@@ -63,7 +63,7 @@ public class UdpServer
 
 		try
 		{
-			if (socket == null)
+			if ((socket == null) || socket.isClosed())
 			{
 				socket = new DatagramSocket(port);
 			}
@@ -78,7 +78,7 @@ public class UdpServer
 					@Override
 					public void run()
 					{
-						while (true)
+						while (!stop)
 						{
 							List<String> request = null;
 							String currentLine = "";
@@ -151,5 +151,9 @@ public class UdpServer
 	public void close()
 	{
 		stop = true;
+		if (socket != null)
+		{
+			socket.close();
+		}
 	}
 }

@@ -3,6 +3,7 @@ package fr.m2m.bart.protocol.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -13,6 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -21,6 +23,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fr.m2m.bart.actions.ActionGetAllAScanF;
+import fr.m2m.bart.actions.ActionGetVoltage;
+import fr.m2m.bart.actions.EnumActionErrCode;
+import fr.m2m.bart.interfaces.IAction;
+import fr.m2m.bart.interfaces.IProtocolServerEvents;
 import standin.AcquisitionStandIn;
 
 /**
@@ -112,11 +119,11 @@ public class ProtocolServerTest {
 		}
 	}
 
-	private static String udp(String request) throws IOException {
+	private static String udp(int port, String request) throws IOException {
 		try (DatagramSocket socket = new DatagramSocket()) {
-			socket.setSoTimeout(5000);
+			socket.setSoTimeout(1000);
 			byte[] bytes = request.getBytes("UTF-8");
-			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), ports[1]));
+			socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
 			DatagramPacket answer = new DatagramPacket(new byte[1024], 1024);
 			socket.receive(answer);
 			return new String(answer.getData(), 0, answer.getLength(), "UTF-8");
@@ -231,6 +238,18 @@ public class ProtocolServerTest {
 	}
 
 	@Test
+	public void failedReadsAreAnsweredWithoutTheirResult() throws Exception {
+		ProtocolServer server = new ProtocolServer(new IProtocolServerEvents() {
+			@Override
+			public EnumActionErrCode processAction(IAction<?, ?> action) {
+				return EnumActionErrCode.UNSUPPORTED;
+			}
+		}, 0);
+		assertEquals("[KO 2 Unsupported command] : 0 0", server.processCommand(new ActionGetAllAScanF()));
+		assertEquals("[KO 2 Unsupported command]", server.processCommand(new ActionGetVoltage()));
+	}
+
+	@Test
 	public void systemStatusAndConnection() throws Exception {
 		assertEquals("ANS_GET_SYSTEM_STATUS[OK] : OK", session.ask("REQ_GET_SYSTEM_STATUS()"));
 		assertEquals("ANS_GET_SYSTEM_CONNECTION[OK] : CONNECTED", session.ask("REQ_GET_SYSTEM_CONNECTION()"));
@@ -239,10 +258,30 @@ public class ProtocolServerTest {
 	@Test
 	public void udpDiscovery() throws Exception {
 		session.ask("REQ_PROTOCOL()");
-		assertEquals("GET_SYSTEM_CONNECTION[OK] : CONNECTED", udp("REQ_GET_SYSTEM_CONNECTION()"));
+		assertEquals("GET_SYSTEM_CONNECTION[OK] : CONNECTED", udp(ports[1], "REQ_GET_SYSTEM_CONNECTION()"));
 		session.ask("REQ_DISCONNECT()");
-		assertEquals("GET_SYSTEM_CONNECTION[OK] : AVAILABLE", udp("REQ_GET_SYSTEM_CONNECTION()"));
-		assertEquals("GET_VOLTAGE[KO 2 Unsupported command]", udp("REQ_GET_VOLTAGE()"));
-		assertEquals("REQ_???[KO 1 Bad request] : ", udp("GET_SYSTEM_CONNECTION"));
+		assertEquals("GET_SYSTEM_CONNECTION[OK] : AVAILABLE", udp(ports[1], "REQ_GET_SYSTEM_CONNECTION()"));
+		assertEquals("GET_VOLTAGE[KO 2 Unsupported command]", udp(ports[1], "REQ_GET_VOLTAGE()"));
+		assertEquals("REQ_???[KO 1 Bad request] : ", udp(ports[1], "GET_SYSTEM_CONNECTION"));
+	}
+
+	@Test
+	public void udpServerStopsWhenClosedAndOpensAgain() throws Exception {
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			port = free.getLocalPort();
+		}
+		UdpServer udpServer = new UdpServer(port, new ProtocolServer(new AcquisitionStandIn(), port));
+		udpServer.open();
+		assertEquals("GET_SYSTEM_CONNECTION[OK] : AVAILABLE", udp(port, "REQ_GET_SYSTEM_CONNECTION()"));
+		udpServer.close();
+		try {
+			fail(udp(port, "REQ_GET_SYSTEM_CONNECTION()"));
+		} catch (SocketTimeoutException e) {
+			/* no answer once closed */
+		}
+		udpServer.open();
+		assertEquals("GET_SYSTEM_CONNECTION[OK] : AVAILABLE", udp(port, "REQ_GET_SYSTEM_CONNECTION()"));
+		udpServer.close();
 	}
 }
