@@ -81,7 +81,6 @@ public class UdpServer
 						while (!stop)
 						{
 							List<String> request = null;
-							String currentLine = "";
 							try
 							{
 								socket.receive(packet);
