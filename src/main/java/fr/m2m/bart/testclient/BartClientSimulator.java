@@ -492,7 +492,7 @@ public class BartClientSimulator {
 
 	private static byte[] allocateFloatData(int channelCount, int depth)
 			throws IOException {
-		long size = (long) channelCount * depth * 4;
+		long size = (long) channelCount * depth * Float.BYTES;
 		if (channelCount < 0 || depth < 0 || size > Integer.MAX_VALUE)
 			throw new IOException("Invalid data size : " + channelCount
 					+ " x " + depth);
