@@ -342,7 +342,6 @@ public class BartClientSimulator {
 	}
 
 	private String[] readCommandFile(File commandFile) {
-		String[] commandFileContent = null;
 		StringBuilder sb = new StringBuilder();
 
 		BufferedReader br;
@@ -367,9 +366,7 @@ public class BartClientSimulator {
 			return null;
 		}
 
-		commandFileContent = sb.toString().split(System.lineSeparator());
-
-		return commandFileContent;
+		return sb.toString().split(System.lineSeparator());
 	}
 
 	private synchronized void readServerAnswer() throws IOException {
