@@ -411,14 +411,14 @@ public class BartClientSimulator {
 				df.setDecimalFormatSymbols(new DecimalFormatSymbols(
 						java.util.Locale.US));
 
-				FloatBuffer fb2 = bb.asFloatBuffer();
+				FloatBuffer floatBuffer = bb.asFloatBuffer();
 				StringBuilder sb = new StringBuilder();
-				fb2.rewind(); // FloatBuffer position is at the end after
+				floatBuffer.rewind(); // FloatBuffer position is at the end after
 				// loading the
 				// byte data --> so rewind
-				while (fb2.hasRemaining()) {
+				while (floatBuffer.hasRemaining()) {
 					// actual float value
-					sb.append(df.format(fb2.get()));
+					sb.append(df.format(floatBuffer.get()));
 
 				}
 				writeInput(sb);
@@ -459,19 +459,19 @@ public class BartClientSimulator {
 				df.setDecimalFormatSymbols(new DecimalFormatSymbols(
 						java.util.Locale.US));
 
-				FloatBuffer fb2 = bb.asFloatBuffer();
+				FloatBuffer floatBuffer = bb.asFloatBuffer();
 				StringBuilder sb = new StringBuilder();
 
-				fb2.rewind(); // FloatBuffer position is at the end after
+				floatBuffer.rewind(); // FloatBuffer position is at the end after
 				// loading the
 				// byte data --> so rewind
 
-				if (fb2.hasRemaining())
+				if (floatBuffer.hasRemaining())
 					for (int j = 0; j < channelCount; j++) { // channel
 						// awaited
 						for (int i = 0; i < depth; i++) { // samples
 							// awaited
-							sb.append(df.format(fb2.get()));
+							sb.append(df.format(floatBuffer.get()));
 						}
 						sb.append("\n");
 					}
